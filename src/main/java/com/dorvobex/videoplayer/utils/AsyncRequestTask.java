@@ -5,7 +5,7 @@ import logging.Logger;
 import android.content.Context;
 import android.view.View;
 
-import com.blankj.utilcode.util.X_2;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.velvatra.utils.BaseAsyncTask;
 
 import java.lang.ref.WeakReference;
@@ -78,11 +78,11 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
             }
             Request request;
             Request.Builder builder = new Request.Builder();
-            builder.B(requestUrl);
+            builder.url(requestUrl);
             if(requestType == REQUEST_POST){
-                builder.r(httpClient);
+                builder.post(httpClient);
             } else {
-                builder.g();
+                builder.get();
             }
             try {
                 Logger.logger.d(TAG,"doInBackground: requestBody" + builder.toString());
@@ -94,21 +94,21 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                 for (String key : headers.keySet()) {
                     String value = headers.get(key);
                     if (value != null) {
-                        builder.n(key, value);
+                        builder.addHeader(key, value);
                     }
                 }
             }
-            request = builder.b();
+            request = builder.build();
             List<ConnectionSpec> specs = new ArrayList<>();
-            specs.add(new ConnectionSpec.Builder(ConnectionSpec.i)
+            specs.add(new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                     .supportsTlsExtensions(true)
                     .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
-                    .cipherSuites(CipherSuite.a1,
-                            CipherSuite.e1,
-                            CipherSuite.l0,
-                            CipherSuite.l1,CipherSuite.B0,CipherSuite.C0)
-                    .c());
-            specs.addAll(Arrays.asList(ConnectionSpec.i, ConnectionSpec.k));
+                    .cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
+                            CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+                            CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256,
+                            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA,CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA)
+                    .build());
+            specs.addAll(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT));
             try {
                 Response client = new OkHttpClient.Builder()
                         .hostnameVerifier(new HostnameVerifier() {
@@ -120,15 +120,15 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                                 return hv.verify(hostname, session);
                             }
                         })
-                        .n(specs)
-                        .k(5, TimeUnit.SECONDS)
-                        .j0(3, TimeUnit.MINUTES)
-                        .R0(3,TimeUnit.MINUTES)
-                        .f().newCall(request).execute();
-                if (client.Q0() == null ||
-                        client.I() == null) {
+                        .connectionSpecs(specs)
+                        .connectTimeout(5, TimeUnit.SECONDS)
+                        .readTimeout(3, TimeUnit.MINUTES)
+                        .writeTimeout(3,TimeUnit.MINUTES)
+                        .build().newCall(request).execute();
+                if (client.networkResponse() == null ||
+                        client.body() == null) {
                     success = 0;
-                    if (X_2.L()) {
+                    if (NetworkUtils.isConnected()) {
                         message = context.getString(2132020933);
                     } else {
                         message = context.getString(2132020932);
@@ -136,18 +136,18 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                     return Integer.valueOf(result);
                 }
                 String response;
-                int responseStatus = client.Q0().W();
+                int responseStatus = client.networkResponse().code();
                 statusCode = responseStatus;
                 Logger.logger.d("response_status", String.valueOf(responseStatus));
                 if (responseStatus == 200 || responseStatus == 401) {
-                    response = client.I().W();
+                    response = client.body().string();
                     if (!response.equalsIgnoreCase("")) {
                         if (listener != null) {
                             listener.onResponse(response);
                             success = 1;
                         } else {
                             success = 0;
-                            if (X_2.L()) {
+                            if (NetworkUtils.isConnected()) {
                                 message = context.getString(2132020929);
                             } else {
                                 message = context.getString(2132020932);
@@ -155,7 +155,7 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                         }
                     } else {
                         success = 0;
-                        if (X_2.L()) {
+                        if (NetworkUtils.isConnected()) {
                             message = context.getString(2132020933);
                         } else {
                             message = context.getString(2132020932);
@@ -163,7 +163,7 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                     }
                 } else {
                     success = 0;
-                    if (X_2.L()) {
+                    if (NetworkUtils.isConnected()) {
                         message = context.getString(2132020929);
                     } else {
                         message = context.getString(2132020932);
@@ -173,7 +173,7 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                 success = 0;
                 e.printStackTrace();
                 Logger.logger.d("response_eeeee", String.valueOf(e));
-                if (X_2.L()) {
+                if (NetworkUtils.isConnected()) {
                     message = context.getString(2132020929);
                 } else {
                     message = context.getString(2132020932);

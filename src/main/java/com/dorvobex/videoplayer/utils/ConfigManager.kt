@@ -17,7 +17,7 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
-import okhttp3.OkHttpClient
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 import org.koin.core.component.KoinComponent
@@ -54,7 +54,7 @@ class ConfigManager : KoinComponent {
             TimeZone.getTimeZone(
                 SettingsStore.getString(
                     SettingKey.KEY_SETTINGS_TIME_ZONE,
-                    PlayerType.getDefaultTimeZone()
+                    PlayerType.defaultTimeZone()
                 )
             )
         ).timeInMillis
@@ -70,7 +70,7 @@ class ConfigManager : KoinComponent {
         timerSubscription = Flowable.interval(1, TimeUnit.MINUTES)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : Consumer<Long?> {
+            .subscribe(object : Consumer<Long> {
                 // Time moves forward by counting ticks, not by reading the clock again: after 3
                 // ticks it is startMillis + 180000.
                 var currentMillis: Long = startMillis
@@ -79,7 +79,7 @@ class ConfigManager : KoinComponent {
                     updates.onNext(DateUtils.formatMillis(currentMillis))
                 }
 
-                override fun accept(t: Long?) {
+                override fun accept(t: Long) {
                     tick(t)
                 }
             })
@@ -161,13 +161,13 @@ class ConfigManager : KoinComponent {
                 }
 
                 override fun getHeaders(): HashMap<String, String>? = null
-                override fun getClient(): OkHttpClient? = null
+                override fun getClient(): RequestBody? = null
             }
 
         val requestTask = AsyncRequestTask(
             context,
             11011,
-            "https://config.example/player/gp/v1.json",
+            MyApplication.endpointUrl,
             null,
             listener
         )

@@ -1,7 +1,8 @@
 package com.dorvobex.videoplayer.utils
 
-import util.StringUtils
-import core.Logger
+import org.apache.commons.lang3.StringUtils
+import logging.Logger
+import core.SettingKey
 import core.SettingsStore
 import Q1.Z_2
 import base.BaseApplication
@@ -29,21 +30,21 @@ class MyApplication : BaseApplication() {
     fun countlySdkInitialize() {
         val configManager = ConfigManager.getInstance()
         val settings =configManager.settings
-        val appKey = settings.appKey
-        val serverUrl =settings.serverUrl
+        val appKey = settings.analyticsKey
+        val serverUrl =settings.analyticsServer
         // Countly starts only when both the app key and the server URL are non-empty, and only
         // once; later calls do nothing.
         if (!StringUtils.isEmpty(appKey) && !StringUtils.isEmpty(serverUrl) && !Countly.sharedInstance().isInitialized) {
-          Logger.log("countlySdkInitialize:   initialized county ");
+          Logger.logger.d(TAG, "countlySdkInitialize:   initialized county ");
             val config = CountlyConfig(this, appKey, serverUrl)
-            config.V(true)
-            config.g0(true)
-            config.s0(true)
-            config.z(true)
-            config.p0(true)
-            config.d0(true)
-            config.h()
-            config.c0()
+            config.setLoggingEnabled(true)
+            config.setRequiresConsent(true)
+            config.setViewTracking(true)
+            config.enableCrashReporting()
+            config.setRecordAppStartTime(true)
+            config.setHttpPostForced(true)
+            config.setTrackOrientationChanges(true)
+            config.setRecordAllThreadsWithCrash()
             Countly.sharedInstance().init(config)
             val array = arrayOf(
                 "sessions",
@@ -101,7 +102,7 @@ class MyApplication : BaseApplication() {
         @get:Keep
         @get:JvmName("fjaoiigjeusirgn")
         val endpointUrl: String
-            get() = "https://config.example/player/gp/v1.json"
+            get() = SettingsStore.getString(SettingKey.KEY_CONFIG_URL, "https://config.example/player/gp/v1.json")
 
         @get:Synchronized
         var instanceUrl: String? = null

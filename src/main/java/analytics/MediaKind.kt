@@ -1,0 +1,7 @@
+package analytics
+
+enum class MediaKind(val nm: String) {
+    VIDEO("video"),
+    AUDIO("audio"),
+    OTHER("other")
+}
