@@ -25,3 +25,11 @@ fun resetAppState() {
     Countly.sharedInstance().halt()
     ConfigManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 }
+
+/** Starts the launcher as the app does, with its config fetched from the stand-in server. */
+fun launchFileManager(server: com.velvatra.stubs.StubServer): org.robolectric.android.controller.ActivityController<com.velvatra.ui.activities.FileManagerActivity> {
+    core.SettingsStore.set(core.SettingKey.KEY_CONFIG_URL, server.url("/player/gp/v1.json"))
+    val controller = org.robolectric.Robolectric.buildActivity(com.velvatra.ui.activities.FileManagerActivity::class.java).setup()
+    waitFor { ly.count.android.sdk.Countly.sharedInstance().isInitialized }
+    return controller
+}

@@ -2,12 +2,12 @@ package com.velvatra.ui.fragments
 
 import C9.FragmentSettingBinding
 import E9.SettingItem
-import E9.SourceType
+import analytics.SourceType
 import G9.SpinnerModel
-import J9.Analytics2
-import J9.PlayerType
-import J9.SettingKey
-import J9.SettingsStore
+import helpers.Analytics2
+import core.PlayerType
+import core.SettingKey
+import core.SettingsStore
 import R5.ViewHelper
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -37,7 +37,7 @@ import z9.SpinnerAdapter
 
 class SettingFragment : Fragment(){
     private val enabled = true
-    private var preferenceHelper: ConfigManager = ConfigManager.instance()
+    private var preferenceHelper: ConfigManager = ConfigManager.getInstance()
 
     var viewBinding: ViewHelper? = null
     var preferences: SharedPreferences? = null
@@ -111,24 +111,24 @@ class SettingFragment : Fragment(){
 
         binding.layoutTv.setOnClickListener {
             // The choice is written both to the config manager and to the settings store.
-            preferenceHelper.setMobileDevice(false)
+            preferenceHelper.mobileDevice = false
             selectDeviceType(binding.layoutTv)
             SettingsStore.set(SettingKey.KEY_DEVICE_TYPE, "Tv")
 
         }
 
         binding.layoutMobile.setOnClickListener {
-            preferenceHelper.setMobileDevice(true)
+            preferenceHelper.mobileDevice = true
             selectDeviceType(binding.layoutMobile)
             SettingsStore.set(SettingKey.KEY_DEVICE_TYPE, "Mobile")
         }
     }
 
     fun setupToolbar(activity: FileManagerActivity) {
-        activity.getToolbarHelper().setTitle(2132020880)
+        activity.getAppbar().setTitle(2132020880)
         // 8 is View.GONE; the menu is then invalidated so the activity rebuilds its options menu
         // for this screen.
-        activity.getToolbarHelper().getActionView().setViewVisibility(8)
+        activity.getAppbar().getActionView().setVisibility(8)
         activity.supportInvalidateOptionsMenu()
         binding.settingsRecyclerView.setLayoutManager(layoutManager)
         setupSettingsList()
@@ -161,7 +161,7 @@ class SettingFragment : Fragment(){
         // below still runs.
         if (SettingItem.values().size > index) {
             val itemAction = SettingItem.values()[index].nm
-            Analytics2.instance().logEvent(SourceType.SETTING.nm, itemAction)
+            Analytics2.get().logEvent(SourceType.SETTING.nm, itemAction)
 
         }
         // Indexes match the list 0..4 passed to the adapter; any other index changes nothing on
@@ -208,10 +208,10 @@ class SettingFragment : Fragment(){
                 }
                 // With no configured URL a short toast is shown and the WebView keeps whatever it
                 // held before.
-                if (fragment.preferenceHelper.getSettings().url.isEmpty()) {
+                if (fragment.preferenceHelper.settings.privacyPolicy.isEmpty()) {
                     Toast.makeText(fragment.requireActivity(), fragment.getResources().getString(2132020912), 0).show()
                 } else {
-                    fragment.binding.webViewPrivacyPolicy.loadUrl(fragment.preferenceHelper.getSettings().url)
+                    fragment.binding.webViewPrivacyPolicy.loadUrl(fragment.preferenceHelper.settings.privacyPolicy)
                 }
             }
 

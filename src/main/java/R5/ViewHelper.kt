@@ -1,0 +1,3 @@
+package R5
+
+class ViewHelper
