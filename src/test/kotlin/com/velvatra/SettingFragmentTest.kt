@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.TimeZone
@@ -47,9 +46,6 @@ class SettingFragmentTest {
             .filter { it.visibility == View.VISIBLE }
     }
 
-    private fun recordedEvents() =
-        RuntimeEnvironment.getApplication().getSharedPreferences("COUNTLY_STORE", 0).all.values.joinToString()
-
     @Test
     fun listShowsOneSectionAndRecordsTheChoice() {
         val fragment = open()
@@ -61,7 +57,7 @@ class SettingFragmentTest {
         assertEquals(listOf<View>(fragment.binding.layoutPlayerSelection), fragment.shown())
         fragment.pick(4)
         assertEquals(listOf<View>(fragment.binding.layoutUserConsent), fragment.shown())
-        val events = recordedEvents()
+        val events = recordedAnalytics(server)
         assertTrue(events, events.contains("player") && events.contains("user_consent") && events.contains("setting"))
         activity.onBackPressedDispatcher.onBackPressed()
         shadowOf(android.os.Looper.getMainLooper()).idle()

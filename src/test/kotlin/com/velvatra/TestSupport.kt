@@ -33,3 +33,15 @@ fun launchFileManager(server: com.velvatra.stubs.StubServer): org.robolectric.an
     waitFor { ly.count.android.sdk.Countly.sharedInstance().isInitialized }
     return controller
 }
+
+/** Everything analytics has queued on the device or sent to the stand-in server so far, as text. */
+fun recordedAnalytics(server: com.velvatra.stubs.StubServer): String =
+    org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("COUNTLY_STORE", 0).all.values.joinToString() +
+        server.analyticsReceived()
+
+/** Starts analytics against the stand-in server, as the launcher does once the config is in. */
+fun startAnalytics(server: com.velvatra.stubs.StubServer) {
+    com.dorvobex.videoplayer.utils.ConfigManager.getInstance().settings =
+        model.AppSettings().apply { analyticsKey = "k"; analyticsServer = server.url("") }
+    (org.robolectric.RuntimeEnvironment.getApplication() as com.dorvobex.videoplayer.utils.MyApplication).countlySdkInitialize()
+}

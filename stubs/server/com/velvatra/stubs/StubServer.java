@@ -11,15 +11,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stand-in for the servers the app talks to, on this machine only: the remote config host (files
  * under stubs/server/www, with ${base} replaced by this server's address), the connectivity probe
- * (/generate_204 answers 204 with no body) and the analytics server (/i and /o accept anything).
+ * (/generate_204 answers 204 with no body) and the analytics server (/i and /o accept anything
+ * and keep what they were sent, for tests to read).
  */
 public final class StubServer {
     private final HttpServer server;
     private final Path root;
+    private final List<String> analytics = new ArrayList<>();
 
     private StubServer(Path root) throws IOException {
         this.root = root;
@@ -36,6 +40,10 @@ public final class StubServer {
         return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
+    public synchronized String analyticsReceived() {
+        return String.join("\n", analytics);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -46,6 +54,10 @@ public final class StubServer {
             exchange.getResponseHeaders().set("Content-Length", "0");
             exchange.sendResponseHeaders(204, -1);
         } else if (path.equals("/i") || path.startsWith("/o/")) {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            synchronized (this) {
+                analytics.add(java.net.URLDecoder.decode(exchange.getRequestURI().getRawQuery() + "&" + body, "UTF-8"));
+            }
             send(exchange, 200, "{\"result\":\"Success\"}");
         } else {
             Path file = root.resolve(path.substring(1)).normalize();

@@ -34,6 +34,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import base.BaseActivity
+import com.velvatra.ui.dialogs.CommonDialog
 import com.velvatra.utils.BrightnessManager
 import com.velvatra.utils.DpUtils
 import com.velvatra.utils.GestureSource
@@ -46,13 +47,12 @@ import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.dorvobex.player.media.PurpleVideoView
 import com.dorvobex.videoplayer.utils.ConfigManager
 import databinding.VideoPlayerBinding
-import dialog.ConfirmDialog
-import files.FileOpenHelper
+import opener.FileOpenHelper
 import helpers.Analytics2
-import helpers.Logger
-import helpers.PlayerType
-import helpers.PrefKey
-import helpers.SettingsStore
+import logging.Logger
+import core.PlayerType
+import core.SettingKey
+import core.SettingsStore
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -65,7 +65,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import strings.StringUtils
+import org.apache.commons.lang3.StringUtils
 import tv.danmaku.ijk.media.player.IMediaPlayer
 import tv.danmaku.ijk.media.player.IjkTimedText
 
@@ -79,7 +79,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
     private var videoUrl: String = ""
     private var fallbackUrl: String = ""
     private var videoName: String? = null
-    private var playerType: String = PlayerType.defaultPlayer()
+    private var playerType: String = PlayerType.defaultPlayerType()
     /**
      * -1 means no position is known. Positions are in ms.
      */
@@ -126,7 +126,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
         hideUnlockButton()
     }
     private var isLocked = false
-    private var exitDialog: ConfirmDialog? = null
+    private var exitDialog: CommonDialog? = null
     private val seekHandler = Handler(Looper.getMainLooper())
     private val seekRunnable = Runnable { seekToPosition() }
     private val timeHandler = Handler(Looper.getMainLooper())
@@ -299,7 +299,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
         binding.btnUnLock.visibility = View.GONE
         binding.clPlayerController.visibility = View.GONE
         // This reads isMobileDevice before parseIntent, which may change it for external launches.
-        if (adConfig.isMobileDevice) {
+        if (adConfig.mobileDevice) {
             binding.clPlayerController.setOnClickListener(this)
         }
         // Ad events come back through the On... callbacks of this activity.
@@ -342,15 +342,15 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
     }
 
     override fun onBackPressed() {
-        exitDialog = ConfirmDialog.Builder()
-            .title(resources.getString(R.string.exit))
-            .message(resources.getString(R.string.confirm_exit))
-            .positiveButton(resources.getString(R.string.exit)) {
+        exitDialog = CommonDialog.Builder()
+            .withTitle(resources.getString(R.string.exit))
+            .withContent(resources.getString(R.string.confirm_exit))
+            .withPositiveText(resources.getString(R.string.exit)).withOnPositiveClick {
                 exitDialog = null; finish()
             }
-            .negativeButton(resources.getString(R.string.cancel)) {
-                exitDialog = null
-            }.show(this@VideoPlayerActivity)
+            .withNegativeText(resources.getString(R.string.cancel)).withOnNegativeClick {
+                exitDialog = null; it.dismiss()
+            }.build().also { it.showDialog(supportFragmentManager) }
     }
 
     /**
@@ -425,15 +425,15 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
                         hideControls()
                         return true
                     } else {
-                        exitDialog = ConfirmDialog.Builder()
-                            .title(resources.getString(R.string.exit))
-                            .message(resources.getString(R.string.confirm_exit))
-                            .positiveButton(resources.getString(R.string.exit)) {
+                        exitDialog = CommonDialog.Builder()
+                            .withTitle(resources.getString(R.string.exit))
+                            .withContent(resources.getString(R.string.confirm_exit))
+                            .withPositiveText(resources.getString(R.string.exit)).withOnPositiveClick {
                                 exitDialog = null; finish()
                             }
-                            .negativeButton(resources.getString(R.string.cancel)) {
-                                exitDialog = null
-                            }.show(this@VideoPlayerActivity)
+                            .withNegativeText(resources.getString(R.string.cancel)).withOnNegativeClick {
+                                exitDialog = null; it.dismiss()
+                            }.build().also { it.showDialog(supportFragmentManager) }
                         return true
                     }
                 }
@@ -584,9 +584,9 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
         binding.adsInfo.txtAdsMsg.visibility = View.GONE
         binding.adsInfo.layoutAdsInfo.visibility = View.VISIBLE
         binding.adsInfo.adsCountdownText.text = adCountdown.toString()
-        binding.adsInfo.adsCircle.setProgressMax(100f)
-        binding.adsInfo.adsCircle.setRoundBorder(true)
-        binding.adsInfo.adsCircle.setStartAngle(360f)
+        binding.adsInfo.adsCircle.progressMax = 100f
+        binding.adsInfo.adsCircle.roundBorder = true
+        binding.adsInfo.adsCircle.startAngle = 360f
         binding.adsInfo.adsCircle.setProgressWithAnimation(100f, 1000L)
         scheduleAdsCountdown()
     }
@@ -630,7 +630,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
      * delay.
      */
     private fun switchToPlayer(event: Int) {
-        Logger.d(logTag, "check intent data >> pass intent playerModel videoProgress=$videoProgress")
+        Logger.logger.d(logTag, "check intent data >> pass intent playerModel videoProgress=$videoProgress")
         binding.llSwitchPlayerMsg.visibility = View.VISIBLE
         releaseAllPlayers()
         val intent = Intent(this, VideoPlayerActivity::class.java)
@@ -771,7 +771,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
         val mediaItem = MediaItem.fromUri(videoUrl)
         exoPlayer!!.addListener(object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
-                Logger.d(logTag, "Player : EXO → onIsPlayingChanged >> isPlaying=$isPlaying   duration=${exoPlayer?.duration}   progress=${exoPlayer?.currentPosition}")
+                Logger.logger.d(logTag, "Player : EXO → onIsPlayingChanged >> isPlaying=$isPlaying   duration=${exoPlayer?.duration}   progress=${exoPlayer?.currentPosition}")
                 updateSeekBar()
                 if (exoPlayer != null) {
                     val duration = exoPlayer!!.duration
@@ -783,7 +783,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
             }
 
             override fun onPlaybackStateChanged(playbackState: Int) {
-                Logger.d(logTag, "Player : EXO → onPlaybackStateChanged >> state=$playbackState   state=${if (playbackState == 2) "Buffer" else if (playbackState == 3) "READY" else playbackState.toString()}")
+                Logger.logger.d(logTag, "Player : EXO → onPlaybackStateChanged >> state=$playbackState   state=${if (playbackState == 2) "Buffer" else if (playbackState == 3) "READY" else playbackState.toString()}")
                 // State 2 is Player.STATE_BUFFERING and 3 is Player.STATE_READY.
                 binding.progressLoader.visibility = if (playbackState == 2) View.VISIBLE else View.GONE
                 if (playbackState == 3) {
@@ -848,7 +848,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
             if (videoUrl.startsWith(ContentResolver.SCHEME_CONTENT)) {
                 val filePath = FileOpenHelper.resolveUri(this, Uri.parse(videoUrl), 1)
                 if (filePath == null && !StringUtils.isEmpty(fallbackUrl)) uri = Uri.parse(fallbackUrl)
-                Logger.d(logTag, "intent data >>  uri=$filePath")
+                Logger.logger.d(logTag, "intent data >>  uri=$filePath")
                 if (filePath != null) uri = filePath
             }
             vlcPlayerObj.setSource(uri, headers, object : VLCPlayer.VlcEventChangeListener {
@@ -880,7 +880,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
 
                 override fun onVOut() {}
                 override fun onEndReached() {
-                    Logger.d(logTag, "Player : VLC -> onEndReached      ")
+                    Logger.logger.d(logTag, "Player : VLC -> onEndReached      ")
                     finish()
                 }
 
@@ -913,7 +913,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
         // Polls every 500 ms on the main thread and replaces any earlier subscription, so only one
         // poll is ever running.
         progressDisposable =
-            Observable.interval(500, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.e())
+            Observable.interval(500, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({ _ ->
                     try {
                         if (exoPlayer != null) {
@@ -976,7 +976,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
                 override fun onBufferingUpdate(mp: IMediaPlayer, percent: Int) {}
 
                 override fun onCompletion(mp: IMediaPlayer) {
-                    Logger.d(logTag, "Player : PURPLE → check purple player >> onCompletion")
+                    Logger.logger.d(logTag, "Player : PURPLE → check purple player >> onCompletion")
                     finish()
                 }
 
@@ -1018,7 +1018,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
         if (exoPlayer != null) {
             exoPlayer!!.release()
             exoPlayer = null
-            binding.videoExoPlayer.T()
+            binding.videoExoPlayer.onPause()
             binding.videoExoPlayer.player = null
         }
     }
@@ -1159,15 +1159,15 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
             binding.btnUnLock.visibility = View.GONE
             toggleControls()
         } else if (v === binding.exitButton) {
-            exitDialog = ConfirmDialog.Builder()
-                .title(resources.getString(R.string.exit))
-                .message(resources.getString(R.string.confirm_exit))
-                .positiveButton(resources.getString(R.string.exit)) {
+            exitDialog = CommonDialog.Builder()
+                .withTitle(resources.getString(R.string.exit))
+                .withContent(resources.getString(R.string.confirm_exit))
+                .withPositiveText(resources.getString(R.string.exit)).withOnPositiveClick {
                     exitDialog = null; finish()
                 }
-                .negativeButton(resources.getString(R.string.cancel)) {
-                    exitDialog = null
-                }.show(this@VideoPlayerActivity)
+                .withNegativeText(resources.getString(R.string.cancel)).withOnNegativeClick {
+                    exitDialog = null; it.dismiss()
+                }.build().also { it.showDialog(supportFragmentManager) }
         } else if (v === binding.switchButton) {
             switchToPlayer(2)
         } else if (v === binding.touchOverlay) {
@@ -1188,14 +1188,14 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
         if (this.intent != null) {
             val receivedAction: String? = this.intent.action
             val receivedType: String? = this.intent.type
-            Logger.d(logTag, "intent data >>  action=$receivedAction  type=$receivedType  data=${this.intent.data}")
+            Logger.logger.d(logTag, "intent data >>  action=$receivedAction  type=$receivedType  data=${this.intent.data}")
             val receivedActionSend = Intent.ACTION_SEND == receivedAction
             val receivedActionView = Intent.ACTION_VIEW == receivedAction
             // Only SEND or VIEW with a non-empty MIME type counts as an external launch. Other
             // MIME types leave videoUrl empty.
             if ((receivedActionSend || receivedActionView) && !(receivedType == null || receivedType == "")) {
                 playSource = SourceType.EXTERNAL.nm
-                Analytics2.get().setUserProperty(SourceType.DEVICE_TYPE.nm, SettingsStore.read(PrefKey.KEY_DEVICE_TYPE, "Tv"))
+                Analytics2.get().setUserProperty(SourceType.DEVICE_TYPE.nm, SettingsStore.getString(SettingKey.KEY_DEVICE_TYPE, "Tv"))
                 if (receivedType.startsWith("video/", ignoreCase = true)) {
                     mediaType = MediaKind.VIDEO.nm
                     videoUrl = this.intent.data.toString()
@@ -1212,10 +1212,10 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
                     mediaType = MediaKind.AUDIO.nm
                     videoUrl = this.intent.data.toString()
                 }
-                playerType = SettingsStore.get(PrefKey.KEY_PLAYER_TYPE)
+                playerType = SettingsStore.getString(SettingKey.KEY_PLAYER_TYPE)
                 // Only a stored device type of "Mobile" enables mobile mode. When the setting is
                 // missing, it is read as "Tv".
-                ConfigManager.getInstance().setMobileDevice("Mobile" == SettingsStore.read(PrefKey.KEY_DEVICE_TYPE, "Tv"))
+                ConfigManager.getInstance().mobileDevice = "Mobile" == SettingsStore.getString(SettingKey.KEY_DEVICE_TYPE, "Tv")
             } else {
                 playSource = SourceType.INTERNAL.nm
                 if (this.intent.hasExtra("VIDEO_URL_PATH")) videoUrl = this.intent.getStringExtra("VIDEO_URL_PATH") ?: ""
@@ -1225,7 +1225,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
                     binding.videoNameText.text = videoName
                     binding.videoNameText.setSelected(true)
                 }
-                if (this.intent.hasExtra("WHICH_PLAYER")) playerType = this.intent.getStringExtra("WHICH_PLAYER") ?: PlayerType.defaultPlayer()
+                if (this.intent.hasExtra("WHICH_PLAYER")) playerType = this.intent.getStringExtra("WHICH_PLAYER") ?: PlayerType.defaultPlayerType()
                 if (this.intent.hasExtra("VIDEO_PROGRESS")) {
                     videoProgress = this.intent.getLongExtra("VIDEO_PROGRESS", -1L)
                     // The same extra fills both fields. startProgress is used only by ExoPlayer,
@@ -1236,31 +1236,31 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
             }
         }
         // An empty type from settings or extras falls back to the default player.
-        playerType = playerType.ifEmpty { PlayerType.defaultPlayer() }
+        playerType = playerType.ifEmpty { PlayerType.defaultPlayerType() }
     }
 
     private fun isExoPlayer(): Boolean {
-        return playerType.equals(PlayerType.exoPlayer(), ignoreCase = true)
+        return playerType.equals(PlayerType.exoPlayerType(), ignoreCase = true)
     }
 
     private fun isVlcPlayer(): Boolean {
-        return playerType.equals(PlayerType.vlcPlayer(), ignoreCase = true)
+        return playerType.equals(PlayerType.vlcPlayerType(), ignoreCase = true)
     }
 
     private fun isPurplePlayer(): Boolean {
-        return playerType.equals(PlayerType.purplePlayer(), ignoreCase = true)
+        return playerType.equals(PlayerType.purplePlayerType(), ignoreCase = true)
     }
 
     /**
      * Cycles Exo → Purple → VLC → Exo. Any unmatched type falls back to the default player.
      */
     private fun getNextPlayerType(): String {
-        var nextPlayer = PlayerType.defaultPlayer()
-        if (isExoPlayer()) nextPlayer = PlayerType.purplePlayer()
+        var nextPlayer = PlayerType.defaultPlayerType()
+        if (isExoPlayer()) nextPlayer = PlayerType.purplePlayerType()
         else if (isPurplePlayer()) nextPlayer =
-            PlayerType.vlcPlayer()
-        else if (isVlcPlayer()) nextPlayer = PlayerType.exoPlayer()
-        Logger.d(logTag, "Loading video getNextPlayerOnSwitch  whichPlayer=" + playerType + "  nextPlayer=" + nextPlayer)
+            PlayerType.vlcPlayerType()
+        else if (isVlcPlayer()) nextPlayer = PlayerType.exoPlayerType()
+        Logger.logger.d(logTag, "Loading video getNextPlayerOnSwitch  whichPlayer=" + playerType + "  nextPlayer=" + nextPlayer)
         return nextPlayer
     }
 

@@ -1,0 +1,4 @@
+package com.velvatra.utils
+
+/** Told of swipes on the player (a field type only). */
+interface SwipeCallback
