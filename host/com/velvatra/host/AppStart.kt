@@ -12,11 +12,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
+import com.velvatra.stubs.MediaStoreStub
 import com.velvatra.stubs.StubServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -31,7 +33,10 @@ import java.time.Duration
  * way the platform would, with the stand-in servers of stubs/server on this machine.
  * System properties: start.activity (class; default the manifest's launcher), start.action,
  * start.type, start.data, start.extras (KEY=value,...; a value like 5000L is a long),
- * start.steps (tap:view_id_name or key:KEYCODE_NAME, comma separated), start.seconds (per step).
+ * start.steps (tap:view_id_name or tap:shown text, key:KEYCODE_NAME; comma separated), start.seconds (per step),
+ * start.files (a folder copied into the device's external storage), start.qualifiers (device
+ * configuration, e.g. +land). The device has the storage
+ * permission granted and the media store stand-in of stubs/server.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +50,10 @@ class AppStart {
             .putString("config_url", server.url("/player/gp/v1.json"))
             .putString("probe_url", server.url("/generate_204"))
             .commit()
+        MediaStoreStub.register()
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        System.getProperty("start.files")?.let { copyFiles(it) }
+        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         val seconds = System.getProperty("start.seconds", "2").toDouble()
 
         val intent = Intent(System.getProperty("start.action") ?: Intent.ACTION_MAIN)
@@ -68,7 +77,8 @@ class AppStart {
             println("== $step")
             if (kind == "tap") {
                 val id = activity.resources.getIdentifier(name, "id", activity.packageName)
-                activity.findViewById<View>(id)?.performClick() ?: println("no view $name")
+                val view = if (id != 0) activity.findViewById<View>(id) else withText(activity.window.decorView, name)
+                view?.performClick() ?: println("no view $name")
             } else {
                 val code = KeyEvent.keyCodeFromString(if (name.startsWith("KEYCODE_")) name else "KEYCODE_$name")
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
@@ -92,6 +102,12 @@ class AppStart {
         server.stop()
     }
 
+    /** Copies the files of the given folder into the device's external storage, as a user's files. */
+    private fun copyFiles(folder: String) {
+        File(folder).copyRecursively(android.os.Environment.getExternalStorageDirectory(), overwrite = true)
+        println("== files: " + android.os.Environment.getExternalStorageDirectory())
+    }
+
     private fun launcher(app: android.app.Application): String {
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         return app.packageManager.queryIntentActivities(main, 0).first().activityInfo.name
@@ -103,6 +119,14 @@ class AppStart {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
+    }
+
+    /** The clickable view that shows the text (the text itself or the row around it). */
+    private fun withText(view: View, text: String): View? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString() == text -> generateSequence(view as View) { it.parent as? View }.firstOrNull { it.isClickable }
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { withText(view.getChildAt(it), text) }
+        else -> null
     }
 
     private fun texts(view: View): List<String> = when {

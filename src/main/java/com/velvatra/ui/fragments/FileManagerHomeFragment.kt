@@ -49,18 +49,18 @@ import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.AppLogger
-import logging.AppLoggerFactory
+import org.slf4j.Logger as AppLogger
+import org.slf4j.LoggerFactory as AppLoggerFactory
 import mime.MimeTypes
 import models.LayoutElementParcelable
 import models.RecentFile
 import opener.FileOpenHelper
-import settings.AppSettings
+import model.AppSettings
 import validation.TextValidator
 
 class FileManagerHomeFragment : Fragment() {
 
-    private val logger: AppLogger = AppLoggerFactory.forClass(FileManagerHomeFragment::class.java)
+    private val logger: AppLogger = AppLoggerFactory.getLogger(FileManagerHomeFragment::class.java)
 
     private lateinit var binding: HomeFragmentBinding
 
@@ -308,7 +308,7 @@ class FileManagerHomeFragment : Fragment() {
             val helper = requireActivity().supportFragmentManager.findFragmentByTag("async_helper") as SearchWorkerFragment?
             if (helper != null) {
                 if (helper.searchAsyncTask.getStatus() === AsyncTask.Status.RUNNING) helper.searchAsyncTask.cancel(true)
-                requireActivity().supportFragmentManager.w().B(helper).q()
+                requireActivity().supportFragmentManager.beginTransaction().remove(helper).commit()
             }
             viewModel!!.setRetainSearchTask(true)
             viewModel!!.setShowingSearchResults(false)
@@ -465,7 +465,7 @@ class FileManagerHomeFragment : Fragment() {
                                 binding.storageName1.isSelected = true
                                 binding.storageSpace1.text = getString(R.string.free_of_total, freeStr, totalStr)
                                 binding.storagePercent1.text = "${percentage}%"
-                                binding.storageProgress1.v(percentage, true)
+                                binding.storageProgress1.setProgress(percentage.toInt(), true)
                             }
                             1 -> {
                                 binding.cardStorage2.visibility = View.VISIBLE
@@ -473,7 +473,7 @@ class FileManagerHomeFragment : Fragment() {
                                 binding.storageName2.isSelected = true
                                 binding.storageSpace2.text = getString(R.string.free_of_total, freeStr, totalStr)
                                 binding.storagePercent2.text = "${percentage}%"
-                                binding.storageProgress2.v(percentage, true)
+                                binding.storageProgress2.setProgress(percentage.toInt(), true)
                             }
                         }
                         // Focus moves to the first storage card after every card update.
