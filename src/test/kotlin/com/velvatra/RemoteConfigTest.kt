@@ -139,5 +139,8 @@ class RemoteConfigTest {
         assertEquals("error 200 " + app.getString(2132020933), run(AsyncRequestTask.REQUEST_GET).last())
         mock.enqueue(MockResponse().setResponseCode(404).setBody("x"))
         assertEquals("error 404 " + app.getString(2132020929), run(AsyncRequestTask.REQUEST_GET).last())
+        org.robolectric.Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        mock.enqueue(MockResponse().setResponseCode(500))
+        assertEquals("error 500 " + app.getString(2132020932), run(AsyncRequestTask.REQUEST_GET).last())
     }
 }
