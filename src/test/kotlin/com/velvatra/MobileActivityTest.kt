@@ -21,6 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class MobileActivityTest {
@@ -30,18 +33,19 @@ class MobileActivityTest {
     @After
     fun tearDown() { server.stop(); resetAppState() }
 
-    private fun start(type: String): MobileActivity {
+    private fun start(type: String, intent: Intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://localhost/movie.mp4"), type)): ActivityController<MobileActivity> {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("probe_url", server.url("/generate_204")).commit()
-        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://localhost/movie.mp4"), type)
-        return Robolectric.buildActivity(MobileActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(MobileActivity::class.java, intent).setup()
     }
+
+    private fun widget(controller: ActivityController<MobileActivity>) = controller.get().findViewById<MxTvPlayerWidget>(R.id.mpw_video_player)!!
 
     private fun snackbarText(activity: MobileActivity): String? =
         activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.takeIf { it.isShown }?.text?.toString()
 
     @Test
     fun playsTheIntentUriAndReportsOfflineThenBackOnline() {
-        val activity = start("video/*")
+        val activity = start("video/*").get()
         val widget = activity.findViewById<MxTvPlayerWidget>(R.id.mpw_video_player)!!
         assertEquals("http://localhost/movie.mp4", widget.url)
         assertTrue(widget.isPlaying)
@@ -71,9 +75,40 @@ class MobileActivityTest {
         val controller = Robolectric.buildActivity(MobileActivity::class.java,
             Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://localhost/a.mp3"), "audio/mpeg")).setup()
         assertNull(controller.get().findViewById<MxTvPlayerWidget>(R.id.mpw_video_player)!!.url)
-        val widget = start("*/*").findViewById<MxTvPlayerWidget>(R.id.mpw_video_player)!!
+        val widget = widget(start("*/*"))
         assertTrue(widget.isPlaying)
         controller.pause()
         assertFalse(widget.isPlaying)
+    }
+
+    @Test
+    fun concreteVideoTypesAndSharedStreamsPlay() {
+        assertEquals("http://localhost/movie.mp4", widget(start("video/mp4")).url)
+        val shared = Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/clip.mp4"))
+        assertEquals("content://media/clip.mp4", widget(start("video/mp4", shared)).url)
+    }
+
+    @Test
+    fun pausedScreenChecksTheConnectionAgainOnlyAfterResume() {
+        val controller = start("video/*")
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)!!).setActiveNetworkInfo(null)
+        controller.pause()
+        advance(6000)
+        assertFalse(widget(controller).isPlaying)
+        controller.resume()
+        advance(1000)
+        assertTrue(widget(controller).isPlaying)
+        assertEquals("No Internet Connection", snackbarText(controller.get()))
+    }
+
+    @Test
+    fun probeGivesUpOnAServerThatNeverAnswers() {
+        val activity = start("video/*").get()
+        ServerSocket(0).use { silent ->
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("probe_url", "http://localhost:${silent.localPort}/generate_204").commit()
+            var online: Boolean? = null
+            thread(isDaemon = true) { online = activity.isNetworkAvailable() }.join(5000)
+            assertEquals(false, online)
+        }
     }
 }

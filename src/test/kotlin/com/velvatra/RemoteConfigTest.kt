@@ -86,6 +86,10 @@ class RemoteConfigTest {
         mock.enqueue(MockResponse().setBody(""))
         fetch()
         assertEquals("stored", manager.settings.privacyPolicy)
+        mock.enqueue(MockResponse().setBody("not json"))
+        fetch()
+        assertEquals("stored", manager.settings.privacyPolicy)
+        assertTrue(SettingsStore.getSettingsJson()!!.contains("stored"))
 
         mock.enqueue(MockResponse().setBody("{\"privacy_policy\":\"new\",\"vast_ads\":\"none\"}"))
         fetch()

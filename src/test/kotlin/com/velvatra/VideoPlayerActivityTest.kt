@@ -1,5 +1,6 @@
 package com.velvatra
 
+import android.content.ClipData
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -16,6 +17,7 @@ import com.velvatra.video_player.VideoPlayerActivity
 import core.PlayerType
 import core.SettingKey
 import core.SettingsStore
+import io.reactivex.rxjava3.disposables.Disposable
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +33,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerActivityTest {
@@ -62,7 +67,7 @@ class VideoPlayerActivityTest {
     private fun shown(v: View) = v.visibility == View.VISIBLE
 
     @Test
-    fun internalStartPlaysTheChosenBackendAndSeeksOnce() {
+    fun internalStartPlaysTheChosenBackendAndResumesAfterAStop() {
         start(PlayerType.vlcPlayerType(), 5000)
         assertEquals("clip.mp4", binding.videoNameText.text)
         assertEquals(PlayerType.vlcPlayerType(), binding.txtPlayerName.text)
@@ -73,7 +78,7 @@ class VideoPlayerActivityTest {
         assertTrue(binding.currentTimeText.text.matches(Regex("00:0[67]")))
         controller.pause().stop().start().resume()
         advance(100)
-        assertTrue(vlcPosition() < 1000)
+        assertTrue(vlcPosition() >= 7000)
     }
 
     @Test
@@ -93,6 +98,8 @@ class VideoPlayerActivityTest {
         assertEquals(25000, player.currentPosition)
         controller.pause().stop()
         assertNull(binding.videoExoPlayer.player)
+        controller.start()
+        assertEquals(25000, binding.videoExoPlayer.player!!.currentPosition)
     }
 
     @Test
@@ -105,6 +112,11 @@ class VideoPlayerActivityTest {
         assertTrue(ConfigManager.getInstance().mobileDevice)
         waitFor { recordedAnalytics(server).contains("Mobile") }
         assertTrue(recordedAnalytics(server).contains("external"))
+
+        SettingsStore.set(SettingKey.KEY_PLAYER_TYPE, PlayerType.exoPlayerType())
+        val shared = Intent(Intent.ACTION_SEND).setType("video/mp4").apply { clipData = ClipData.newRawUri("", Uri.parse("file://$path")) }
+        controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, shared).setup()
+        assertEquals(Uri.parse("file://$path"), binding.videoExoPlayer.player!!.currentMediaItem!!.localConfiguration!!.uri)
     }
 
     @Test
@@ -139,6 +151,11 @@ class VideoPlayerActivityTest {
     @Test
     fun exitAsksToConfirm() {
         start(PlayerType.vlcPlayerType())
+        key(KeyEvent.KEYCODE_BACK)
+        advance(100)
+        controller.recreate()
+        advance(100)
+        assertNull(activity.supportFragmentManager.findFragmentByTag(CommonDialog.TAG))
         key(KeyEvent.KEYCODE_BACK)
         advance(100)
         val dialog = activity.supportFragmentManager.findFragmentByTag(CommonDialog.TAG) as CommonDialog
@@ -263,6 +280,46 @@ class VideoPlayerActivityTest {
         assertTrue(recordedAnalytics(server).contains("play_start"))
         controller.pause().stop()
         assertTrue(recordedAnalytics(server).contains("play_stop"))
+    }
+
+    /** An EBML element: its id, an eight-byte size, then its parts. */
+    private fun element(id: Long, vararg parts: ByteArray): ByteArray = ByteArrayOutputStream().apply {
+        for (i in (1..4).first { id shr (8 * it) == 0L } - 1 downTo 0) write((id shr (8 * i)).toInt())
+        val size = parts.sumOf { it.size }.toLong()
+        write(1); for (i in 6 downTo 0) write((size shr (8 * i)).toInt())
+        parts.forEach { write(it) }
+    }.toByteArray()
+
+    /**
+     * Matroska with no duration element: an MP3 track, which no decoder here plays, and a subtitle
+     * track that keeps playback on the player's own clock; a cluster a second.
+     */
+    private fun matroska(seconds: Int): ByteArray {
+        val int = { v: Int -> ByteBuffer.allocate(4).putInt(v).array() }
+        val audio = element(0xAE, element(0xD7, byteArrayOf(1)), element(0x83, byteArrayOf(2)), element(0x86, "A_MPEG/L3".toByteArray()),
+            element(0xE1, element(0xB5, ByteBuffer.allocate(8).putDouble(44100.0).array()), element(0x9F, byteArrayOf(2))))
+        val text = element(0xAE, element(0xD7, byteArrayOf(2)), element(0x83, byteArrayOf(0x11)), element(0x86, "S_TEXT/UTF8".toByteArray()))
+        val clusters = (0 until seconds).map {
+            element(0x1F43B675, element(0xE7, int(it * 1000)), element(0xA3, byteArrayOf(0x81.toByte(), 0, 0, 0x80.toByte()), ByteArray(16000)),
+                element(0xA0, element(0xA1, byteArrayOf(0x82.toByte(), 0, 0, 0), "$it".toByteArray()), element(0x9B, int(500))))
+        }
+        return element(0x1A45DFA3, element(0x4282, "matroska".toByteArray())) +
+            element(0x18538067, element(0x1549A966, element(0x2AD7B1, int(1_000_000))), element(0x1654AE6B, audio, text), *clusters.toTypedArray())
+    }
+
+    @Test
+    fun exoKeepsPlayingAStreamOfUnknownDurationAndStopsPollingOnDestroy() {
+        // Over a megabyte, so the player pauses loading before the end and the duration stays unset.
+        val stream = File.createTempFile("stream", ".mkv").apply { deleteOnExit(); writeBytes(matroska(100)) }
+        val intent = Intent().putExtra("VIDEO_URL_PATH", stream.path).putExtra("WHICH_PLAYER", PlayerType.exoPlayerType())
+        controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup()
+        val player = binding.videoExoPlayer.player!!
+        waitFor { advance(10); player.isPlaying }
+        assertEquals(C.TIME_UNSET, player.duration)
+        assertFalse(activity.isFinishing)
+        controller.pause().stop().destroy()
+        val poll = activity.javaClass.getDeclaredField("progressDisposable").apply { isAccessible = true }.get(activity) as Disposable
+        assertTrue(poll.isDisposed)
     }
 
     @Test

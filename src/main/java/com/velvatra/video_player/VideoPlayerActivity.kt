@@ -225,7 +225,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
                 val volumeDelta = scrollWeight * volumeManager.stepScale()
                 volumeManager.setVolume(volumeManager.volumeRatio() + volumeDelta, true)
                 // The stored value is read back after the volume was applied.
-                playerPrefManager.putFloat("PLAYER_VOLUME", volumeManager.volumeRatio() + volumeDelta)
+                playerPrefManager.putFloat("PLAYER_VOLUME", volumeManager.volumeRatio())
                 showVolumeOverlay()
             } else {
                 // A swipe of 66% of the screen height moves brightness through its full range.
@@ -354,9 +354,10 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
     }
 
     /**
-     * Players are released before the base class tears down.
+     * The progress poll is stopped and the players are released before the base class tears down.
      */
     override fun onDestroy() {
+        disposeProgress()
         releaseAllPlayers()
         super.onDestroy()
     }
@@ -738,7 +739,10 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
      * builds a new one. VLC is stopped and the Purple view is paused.
      */
     private fun pauseAllPlayers(whatFrom: String) {
+        // The next startPlayback seeks once more, so playback resumes where it stopped.
+        initialSeekDone = false
         if (isExoPlayer() && exoPlayer != null) {
+            startProgress = exoPlayer!!.currentPosition
             releaseExoPlayer()
         }
         if (isVlcPlayer()) vlcPlayer?.stop()
@@ -777,8 +781,9 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
                     val duration = exoPlayer!!.duration
                     val diff = duration - exoPlayer!!.currentPosition
                     // Finishes when the playing state changes less than a second before the end,
-                    // which covers playback reaching the end.
-                    if (diff < ONE_SECOND_MS) finish()
+                    // which covers playback reaching the end. A live or unknown-duration stream
+                    // has no end to compare with.
+                    if (duration != C.TIME_UNSET && diff < ONE_SECOND_MS) finish()
                 }
             }
 
@@ -813,8 +818,8 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
         exoPlayer!!.setMediaItem(mediaItem)
         exoPlayer!!.prepare()
         exoPlayer!!.play()
-        // Seeks to the intent's position only once per activity, even though startPlayback
-        // rebuilds the player on each start.
+        // Seeks once per start: to the intent's position, or after a stop to the position that
+        // pauseAllPlayers kept, since startPlayback rebuilds the player on each start.
         if (!initialSeekDone && startProgress > 0) {
             if (exoPlayer != null && exoPlayerView != null) {
                 initialSeekDone = true
@@ -991,8 +996,8 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
                 override fun onSeekComplete(mp: IMediaPlayer) {}
 
                 override fun onPrepared(mp: IMediaPlayer) {
-                    // The Purple player resumes once, after it is prepared. The ad is requested
-                    // only after that.
+                    // The Purple player resumes once per start, after it is prepared. The ad is
+                    // requested only after that.
                     if (videoProgress > 0 && purplePlayer != null) {
                         if (purplePlayer!!.mediaPLayer != null && !initialSeekDone) {
                             initialSeekDone = true
@@ -1180,7 +1185,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
     }
 
     /**
-     * Shared by all three backends, so each activity instance performs at most one resume seek.
+     * Shared by all three backends, so each start performs at most one resume seek.
      */
     private var initialSeekDone = false;
 
@@ -1198,7 +1203,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
                 Analytics2.get().setUserProperty(SourceType.DEVICE_TYPE.nm, SettingsStore.getString(SettingKey.KEY_DEVICE_TYPE, "Tv"))
                 if (receivedType.startsWith("video/", ignoreCase = true)) {
                     mediaType = MediaKind.VIDEO.nm
-                    videoUrl = this.intent.data.toString()
+                    videoUrl = this.intent.data?.toString() ?: ""
                     if (StringUtils.isEmpty(videoUrl)) {
                         val cp = this.intent.clipData
                         var item: ClipData.Item? = null

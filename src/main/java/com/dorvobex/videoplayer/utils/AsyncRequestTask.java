@@ -162,6 +162,7 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                         }
                     }
                 } else {
+                    client.close();
                     success = 0;
                     if (NetworkUtils.isConnected()) {
                         message = context.getString(2132020929);

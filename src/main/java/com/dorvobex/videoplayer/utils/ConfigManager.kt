@@ -129,7 +129,9 @@ class ConfigManager : KoinComponent {
                             s.analyticsKey = json.optString("analyt_key", "")
                             s.analyticsServer = json.optString("analyt_server", "")
                         } catch (e: JSONException) {
-                            e.printStackTrace()
+                            // Rethrown so that the request task reports an error, and onError
+                            // keeps the stored settings instead of saving defaults over them.
+                            throw e
                         }
                     }
                 }

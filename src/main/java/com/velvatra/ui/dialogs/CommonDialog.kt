@@ -15,7 +15,8 @@ import com.velvatra.R
 
 /**
  * The builder is only assigned by Builder.build(), and onCreateDialog reads it, so an instance
- * must come from build() before it is shown.
+ * must come from build() before it is shown. One that the system rebuilds (rotation, process
+ * restore) has no builder or callbacks, and closes instead.
  */
 class CommonDialog : DialogFragment() {
 
@@ -65,6 +66,14 @@ class CommonDialog : DialogFragment() {
 
     fun showDialog(fragmentManager: FragmentManager) {
         this.show(fragmentManager, TAG)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!::builder.isInitialized) {
+            showsDialog = false
+            dismiss()
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

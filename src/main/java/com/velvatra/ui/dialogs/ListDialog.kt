@@ -26,6 +26,16 @@ class ListDialog : DialogFragment() {
         fun onItemSelected(dialog: DialogFragment, which: Int, text: CharSequence)
     }
 
+    // The system rebuilds the dialog (rotation, process restore) without its builder and
+    // callbacks, so a rebuilt one closes instead of showing.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!::builder.isInitialized) {
+            showsDialog = false
+            dismiss()
+        }
+    }
+
     // Jab dialog create hota hai, tab yeh call hota hai.
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -169,7 +179,7 @@ class ListDialog : DialogFragment() {
     private lateinit var binding: DialogListBinding  // View binding layout.
     /**
      * Set only by Builder.build(), and read by onCreateDialog and both listener setters, so a
-     * ListDialog must be created through build().
+     * ListDialog must be created through build(); a rebuilt one closes in onCreate.
      */
     private lateinit var builder: Builder  // Builder object.
 }

@@ -26,16 +26,34 @@ import filesystem.BaseFile
 import text.LocaleUtils
 import helpers.FileOpenHelper
 
-class PropertiesDialog(
-    val themedActivity: ThemedActivity,
-    val baseFile: BaseFile
-) : DialogFragment() {
+class PropertiesDialog() : DialogFragment() {
+    lateinit var themedActivity: ThemedActivity
+        private set
+    lateinit var baseFile: BaseFile
+        private set
+
+    /**
+     * The system rebuilds the fragment through the empty constructor (rotation, process restore);
+     * without the activity and file it closes in onCreate.
+     */
+    constructor(themedActivity: ThemedActivity, baseFile: BaseFile) : this() {
+        this.themedActivity = themedActivity
+        this.baseFile = baseFile
+    }
 
     private lateinit var binding: PropertiesBinding
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!::baseFile.isInitialized) {
+            showsDialog = false
+            dismiss()
+        }
+    }
+
     /**
      * Builds an end-anchored dialog and starts the size and chart tasks on a shared three-thread
-     * pool.
+     * pool, which is shut down once they have run.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -127,6 +145,7 @@ class PropertiesDialog(
 
         val chartTask = PieChartTask(ctx, mChart, baseFile)
         chartTask.executeOnExecutor(service)
+        service.shutdown()
 
         // Redraws now so the no-data text shows until PieChartTask supplies entries.
         mChart.invalidate()

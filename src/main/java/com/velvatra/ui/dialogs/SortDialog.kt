@@ -16,9 +16,11 @@ import com.velvatra.R
 
 /**
  * selectedIndex is changed by row clicks and handed to the listener. Values 0 to 3 match the four
- * rows; any other value checks no row and is passed on unchanged.
+ * rows; any other value checks no row and is passed on unchanged. The defaults give the empty
+ * constructor that the system rebuilds the fragment with; the state and listener are gone then,
+ * so a rebuilt dialog closes.
  */
-class SortDialog(private val reverse: Boolean, private var selectedIndex: Int, private val listener: Listener? = null) : DialogFragment() {
+class SortDialog(private val reverse: Boolean = false, private var selectedIndex: Int = 0, private val listener: Listener? = null) : DialogFragment() {
     private lateinit var binding: SortBinding
 
     /**
@@ -33,6 +35,14 @@ class SortDialog(private val reverse: Boolean, private var selectedIndex: Int, p
             binding.row2 to binding.radio2,
             binding.row3 to binding.radio3
         )
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

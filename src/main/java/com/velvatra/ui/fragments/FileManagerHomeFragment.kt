@@ -258,7 +258,8 @@ class FileManagerHomeFragment : Fragment() {
         }
 
         do {
-            val path = cursor.getString(cursor.getColumnIndex("_data"))
+            // A row without a path is skipped, so the loop still reaches the cursor's close.
+            val path = cursor.getString(cursor.getColumnIndex("_data")) ?: continue
             val file = File(path)
             // Date.compareTo returns -1, 0 or 1, so "!= 1" keeps files modified at or after the
             // cutoff. A file last changed three days ago gives 1 and is skipped, as are

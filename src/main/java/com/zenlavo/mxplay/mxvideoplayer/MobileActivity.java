@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
@@ -60,7 +61,7 @@ public class MobileActivity extends AppCompatActivity {
             // ACTION_VIEW needs a non-empty MIME type, while ACTION_SEND is accepted with any
             // type; only wildcard or video types get played.
             if (Intent.ACTION_SEND.equals(action) || (Intent.ACTION_VIEW.equals(action) && (type != null && !type.equals("")))) {
-                if (type.contains("*/*") || type.contains("video/*")) {
+                if (type.contains("*/*") || type.startsWith("video/")) {
                     handleSendText(intent);
                     // Every 5 seconds check the connection; replay the video while offline
                     handlerforbroadcasr.postDelayed(runnableforbroadcast = new Runnable() {
@@ -132,12 +133,12 @@ public class MobileActivity extends AppCompatActivity {
     }
 
     /**
-     * plays the video from the intent's data uri
+     * plays the video from the intent's data uri, or from the stream extra of a send intent
      */
     private void handleSendText(Intent intent) {
-
-        if (intent.getData() != null) {
-            String aa = String.valueOf(intent.getData());
+        Uri uri = intent.getData() != null ? intent.getData() : intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (uri != null) {
+            String aa = String.valueOf(uri);
             Log.e(TAG, "handleSendText: 3");
             Log.e(TAG, "handleSendText: aa:" + aa);
             if (aa != null) {
@@ -170,11 +171,13 @@ public class MobileActivity extends AppCompatActivity {
                 urlc.setRequestProperty("User-Agent", "Android");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(1500);
+                urlc.setReadTimeout(1500);
                 urlc.connect();
                 // Only a 204 with an empty body counts as online; a 200 page, as a captive portal
                 // would return, counts as offline.
                 boolean b = (urlc.getResponseCode() == 204 &&
                         urlc.getContentLength() == 0);
+                urlc.disconnect();
                 if (b) {
                     Log.e(TAG, "isNetworkAvailable: yes");
                     return true;
@@ -209,9 +212,20 @@ public class MobileActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         /**
-         * release all videos when the activity pauses
+         * release all videos and stop the connection check when the activity pauses
          */
         MxVideoPlayer.releaseAllVideos();
+        handlerforbroadcasr.removeCallbacks(runnableforbroadcast);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The connection check that onPause stopped starts again.
+        if (runnableforbroadcast != null) {
+            handlerforbroadcasr.removeCallbacks(runnableforbroadcast);
+            handlerforbroadcasr.postDelayed(runnableforbroadcast, 1000);
+        }
     }
 
     @Override
