@@ -8,12 +8,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
-import annotation.RestrictScope;
+import androidx.annotation.RestrictTo;
 
 /**
  * Binder interface for posting and cancelling notifications through a side channel.
  */
-@RestrictScope(RestrictScope.Scope.LIBRARY)
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface NotificationSideChannel extends IInterface {
     String DESCRIPTOR = "android$support$v4$app$INotificationSideChannel".replace('$', '.');
 

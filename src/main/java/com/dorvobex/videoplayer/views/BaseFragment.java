@@ -4,14 +4,14 @@ import androidx.fragment.app.Fragment;
 
 import com.dorvobex.videoplayer.utils.ConfigManager;
 
-import nullability.NeverNull;
+import androidx.annotation.NonNull;
 
 public class BaseFragment extends Fragment {
 
-    @NeverNull
+    @NonNull
     public final ConfigManager prefs = ConfigManager.Companion.getInstance();
 
-    @NeverNull
+    @NonNull
     public final ConfigManager getPrefs() {
         return prefs;
     }

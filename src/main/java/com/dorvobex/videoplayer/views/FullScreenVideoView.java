@@ -1,6 +1,6 @@
 package com.dorvobex.videoplayer.views;
 
-import nullability.MaybeNull;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -9,11 +9,11 @@ import android.widget.VideoView;
 public final class FullScreenVideoView extends VideoView {
 
 
-    public FullScreenVideoView(@MaybeNull Context context) {
+    public FullScreenVideoView(@Nullable Context context) {
         super(context);
     }
 
-    public FullScreenVideoView(@MaybeNull Context context, @MaybeNull AttributeSet attrs, int defStyleAttr) {
+    public FullScreenVideoView(@Nullable Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 
@@ -23,7 +23,7 @@ public final class FullScreenVideoView extends VideoView {
            setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
        }
 
-    public FullScreenVideoView(@MaybeNull Context context, @MaybeNull AttributeSet attrs){
+    public FullScreenVideoView(@Nullable Context context, @Nullable AttributeSet attrs){
         super(context,attrs);
 
     }

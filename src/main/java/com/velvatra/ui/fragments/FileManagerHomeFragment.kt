@@ -49,8 +49,8 @@ import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.slf4j.Logger as AppLogger
-import org.slf4j.LoggerFactory as AppLoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import mime.MimeTypes
 import models.LayoutElementParcelable
 import models.RecentFile
@@ -60,7 +60,7 @@ import validation.TextValidator
 
 class FileManagerHomeFragment : Fragment() {
 
-    private val logger: AppLogger = AppLoggerFactory.getLogger(FileManagerHomeFragment::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(FileManagerHomeFragment::class.java)
 
     private lateinit var binding: HomeFragmentBinding
 
