@@ -1,14 +1,14 @@
 package com.velvatra.ui.fragments
 
-import C9.FragmentSettingBinding
-import E9.SettingItem
+import databinding.FragmentSettingBinding
+import analytics.SettingItem
 import analytics.SourceType
-import G9.SpinnerModel
+import models.SpinnerModel
 import helpers.Analytics2
 import core.PlayerType
 import core.SettingKey
 import core.SettingsStore
-import R5.ViewHelper
+import helpers.ViewHelper
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -31,9 +31,9 @@ import java.util.TimeZone
 import kotlin.jvm.JvmStatic
 import kotlin.math.absoluteValue
 import kotlin.text.startsWith
-import T5.ItemHelper
-import z9.SettingsAdapter
-import z9.SpinnerAdapter
+import helpers.ItemHelper
+import adapters.SettingsAdapter
+import adapters.SpinnerAdapter
 
 class SettingFragment : Fragment(){
     private val enabled = true

@@ -1,3 +1,3 @@
-package R5
+package helpers
 
 class ViewHelper

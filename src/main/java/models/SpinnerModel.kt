@@ -1,4 +1,4 @@
-package G9
+package models
 
 /** A time zone in the time-zone popup: its id and its " GMT+hh:mm" label. */
 class SpinnerModel {

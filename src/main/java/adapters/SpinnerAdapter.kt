@@ -1,6 +1,6 @@
-package z9
+package adapters
 
-import G9.SpinnerModel
+import models.SpinnerModel
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

@@ -1,4 +1,4 @@
-package T5
+package helpers
 
 import androidx.fragment.app.Fragment
 

@@ -1,4 +1,4 @@
-package E9
+package analytics
 
 /** One entry per row of the settings list, in list order; nm is its analytics name. */
 enum class SettingItem(val nm: String) {
