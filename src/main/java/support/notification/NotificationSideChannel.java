@@ -79,7 +79,7 @@ public interface NotificationSideChannel extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = DESCRIPTOR;
 
-            if (code >= FIRST_CALL_TRANSACTION && code <= 0xffffff) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
             if (code == INTERFACE_TRANSACTION) {

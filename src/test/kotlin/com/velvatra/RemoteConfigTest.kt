@@ -140,11 +140,11 @@ class RemoteConfigTest {
         assertEquals("POST" to "a=1", post.method to post.body.readUtf8())
 
         mock.enqueue(MockResponse().setBody(""))
-        assertEquals("error 200 " + app.getString(2132020933), run(AsyncRequestTask.REQUEST_GET).last())
+        assertEquals("error 200 " + app.getString(R.string.error_empty_response), run(AsyncRequestTask.REQUEST_GET).last())
         mock.enqueue(MockResponse().setResponseCode(404).setBody("x"))
-        assertEquals("error 404 " + app.getString(2132020929), run(AsyncRequestTask.REQUEST_GET).last())
+        assertEquals("error 404 " + app.getString(R.string.error_something_went_wrong), run(AsyncRequestTask.REQUEST_GET).last())
         org.robolectric.Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         mock.enqueue(MockResponse().setResponseCode(500))
-        assertEquals("error 500 " + app.getString(2132020932), run(AsyncRequestTask.REQUEST_GET).last())
+        assertEquals("error 500 " + app.getString(R.string.error_no_internet), run(AsyncRequestTask.REQUEST_GET).last())
     }
 }

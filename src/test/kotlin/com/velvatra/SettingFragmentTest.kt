@@ -146,7 +146,7 @@ class SettingFragmentTest {
         assertEquals(server.url("/privacy.html"), shadowOf(web).lastLoadedUrl)
         ConfigManager.getInstance().settings.privacyPolicy = ""
         fragment.pick(3)
-        assertEquals(activity.getString(2132020912), ShadowToast.getTextOfLatestToast())
+        assertEquals(activity.getString(R.string.privacy_policy_unavailable), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

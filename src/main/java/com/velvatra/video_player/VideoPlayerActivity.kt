@@ -588,7 +588,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
         binding.adsInfo.adsCircle.progressMax = 100f
         binding.adsInfo.adsCircle.roundBorder = true
         binding.adsInfo.adsCircle.startAngle = 360f
-        binding.adsInfo.adsCircle.setProgressWithAnimation(100f, 1000L)
+        binding.adsInfo.adsCircle.setProgressWithAnimation(100f, ONE_SECOND_MS)
         scheduleAdsCountdown()
     }
 
@@ -788,10 +788,9 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
             }
 
             override fun onPlaybackStateChanged(playbackState: Int) {
-                Logger.logger.d(logTag, "Player : EXO → onPlaybackStateChanged >> state=$playbackState   state=${if (playbackState == 2) "Buffer" else if (playbackState == 3) "READY" else playbackState.toString()}")
-                // State 2 is Player.STATE_BUFFERING and 3 is Player.STATE_READY.
-                binding.progressLoader.visibility = if (playbackState == 2) View.VISIBLE else View.GONE
-                if (playbackState == 3) {
+                Logger.logger.d(logTag, "Player : EXO → onPlaybackStateChanged >> state=$playbackState   state=${if (playbackState == Player.STATE_BUFFERING) "Buffer" else if (playbackState == Player.STATE_READY) "READY" else playbackState.toString()}")
+                binding.progressLoader.visibility = if (playbackState == Player.STATE_BUFFERING) View.VISIBLE else View.GONE
+                if (playbackState == Player.STATE_READY) {
                     setVideoSourceReady("EXO")
                     updateSeekBar()
                 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.blankj.utilcode.util.NetworkUtils;
+import com.velvatra.R;
 import com.velvatra.utils.BaseAsyncTask;
 
 import java.lang.ref.WeakReference;
@@ -129,9 +130,9 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                         client.body() == null) {
                     success = 0;
                     if (NetworkUtils.isConnected()) {
-                        message = context.getString(2132020933);
+                        message = context.getString(R.string.error_empty_response);
                     } else {
-                        message = context.getString(2132020932);
+                        message = context.getString(R.string.error_no_internet);
                     }
                     return Integer.valueOf(result);
                 }
@@ -148,26 +149,26 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                         } else {
                             success = 0;
                             if (NetworkUtils.isConnected()) {
-                                message = context.getString(2132020929);
+                                message = context.getString(R.string.error_something_went_wrong);
                             } else {
-                                message = context.getString(2132020932);
+                                message = context.getString(R.string.error_no_internet);
                             }
                         }
                     } else {
                         success = 0;
                         if (NetworkUtils.isConnected()) {
-                            message = context.getString(2132020933);
+                            message = context.getString(R.string.error_empty_response);
                         } else {
-                            message = context.getString(2132020932);
+                            message = context.getString(R.string.error_no_internet);
                         }
                     }
                 } else {
                     client.close();
                     success = 0;
                     if (NetworkUtils.isConnected()) {
-                        message = context.getString(2132020929);
+                        message = context.getString(R.string.error_something_went_wrong);
                     } else {
-                        message = context.getString(2132020932);
+                        message = context.getString(R.string.error_no_internet);
                     }
                 }
             } catch (final Exception e) {
@@ -175,9 +176,9 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                 e.printStackTrace();
                 Logger.logger.d("response_eeeee", String.valueOf(e));
                 if (NetworkUtils.isConnected()) {
-                    message = context.getString(2132020929);
+                    message = context.getString(R.string.error_something_went_wrong);
                 } else {
-                    message = context.getString(2132020932);
+                    message = context.getString(R.string.error_no_internet);
                 }
             }
         }
@@ -198,7 +199,7 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                 } else if (success == 0) {
                     listener.onError(message, statusCode);
                 } else {
-                    message = context.getString(2132020933);
+                    message = context.getString(R.string.error_empty_response);
                     listener.onError(message, statusCode);
                 }
             }

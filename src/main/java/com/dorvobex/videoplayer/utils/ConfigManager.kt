@@ -168,7 +168,7 @@ class ConfigManager : KoinComponent {
 
         val requestTask = AsyncRequestTask(
             context,
-            11011,
+            AsyncRequestTask.REQUEST_GET,
             MyApplication.endpointUrl,
             null,
             listener

@@ -112,7 +112,7 @@ class FileManagerActivity : AppCompatActivity() {
     companion object {
         const val HOME_TAG = "home"
         private const val REQUEST_STORAGE = 1
-        private const val REQUEST_USB_TREE = 223
+        const val REQUEST_USB_TREE = 223
         private const val STORAGE_PERMISSION = Manifest.permission.READ_EXTERNAL_STORAGE
     }
 }

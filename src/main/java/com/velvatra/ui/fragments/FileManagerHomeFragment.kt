@@ -199,7 +199,7 @@ class FileManagerHomeFragment : Fragment() {
         ActivityUtils.runIfResolvable(saf_create_intent, fileManagerActivity) {
             fileManagerActivity.startActivityForResult(
                 saf_create_intent,
-                223
+                FileManagerActivity.REQUEST_USB_TREE
             )
         }
         // The dialog is dismissed whether or not an activity could handle the tree request.
@@ -226,9 +226,8 @@ class FileManagerHomeFragment : Fragment() {
                 val queryArgs = Bundle()
                 queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 20)
                 queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf("date_modified"))
-                // 1 is QUERY_SORT_DIRECTION_DESCENDING, so both branches return the 20 most
-                // recently modified rows first.
-                queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, 1)
+                // Both branches return the 20 most recently modified rows first.
+                queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
                 context.contentResolver.query(
                     MediaStore.Files.getContentUri("external"),
                     projection,

@@ -11,6 +11,7 @@ import core.SettingsStore
 import helpers.ViewHelper
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +23,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.velvatra.R
 import com.velvatra.ui.activities.FileManagerActivity
 import com.dorvobex.videoplayer.utils.ConfigManager
 import java.util.ArrayList
@@ -125,10 +127,9 @@ class SettingFragment : Fragment(){
     }
 
     fun setupToolbar(activity: FileManagerActivity) {
-        activity.getAppbar().setTitle(2132020880)
-        // 8 is View.GONE; the menu is then invalidated so the activity rebuilds its options menu
-        // for this screen.
-        activity.getAppbar().getActionView().setVisibility(8)
+        activity.getAppbar().setTitle(R.string.settings)
+        // The menu is then invalidated so the activity rebuilds its options menu for this screen.
+        activity.getAppbar().getActionView().setVisibility(View.GONE)
         activity.supportInvalidateOptionsMenu()
         binding.settingsRecyclerView.setLayoutManager(layoutManager)
         setupSettingsList()
@@ -193,13 +194,13 @@ class SettingFragment : Fragment(){
                 fragment.binding.webViewPrivacyPolicy.setOnKeyListener { v, keyCode, event ->
                     when {
                         v !is WebView -> false
-                        keyCode == 19 -> {
+                        keyCode == KeyEvent.KEYCODE_DPAD_UP -> {
                             v.scrollBy(0, -10)
                             true
                         }
                         // Keys other than up and down return false so the WebView handles them
                         // itself.
-                        keyCode != 20 -> false
+                        keyCode != KeyEvent.KEYCODE_DPAD_DOWN -> false
                         else -> {
                             v.scrollBy(0, 10)
                             true
@@ -209,7 +210,7 @@ class SettingFragment : Fragment(){
                 // With no configured URL a short toast is shown and the WebView keeps whatever it
                 // held before.
                 if (fragment.preferenceHelper.settings.privacyPolicy.isEmpty()) {
-                    Toast.makeText(fragment.requireActivity(), fragment.getResources().getString(2132020912), 0).show()
+                    Toast.makeText(fragment.requireActivity(), fragment.getResources().getString(R.string.privacy_policy_unavailable), Toast.LENGTH_SHORT).show()
                 } else {
                     fragment.binding.webViewPrivacyPolicy.loadUrl(fragment.preferenceHelper.settings.privacyPolicy)
                 }
@@ -322,7 +323,7 @@ class SettingFragment : Fragment(){
         // only reacts to the views of the first time format
         binding.firstTimeFormatLayout.setOnClickListener(View.OnClickListener
         {
-            if (it.id == 2131427994 || it.id == 2131427539) {
+            if (it.id == R.id.first_time_format_layout || it.id == R.id.first_time_format) {
                 binding.firstTimeFormat.setSelected(true)
                 binding.secondTimeFormat.setSelected(false)
                 SettingsStore.set(SettingKey.KEY_SETTINGS_TIME_FORMAT, PlayerType.firstTimeFormat())
@@ -332,7 +333,7 @@ class SettingFragment : Fragment(){
 
         binding.firstTimeFormat.setOnClickListener(View.OnClickListener
         {
-            if (it.id == 2131427994 || it.id == 2131427539) {
+            if (it.id == R.id.first_time_format_layout || it.id == R.id.first_time_format) {
                 binding.firstTimeFormat.setSelected(true)
                 binding.secondTimeFormat.setSelected(false)
                 SettingsStore.set(SettingKey.KEY_SETTINGS_TIME_FORMAT, PlayerType.firstTimeFormat())
@@ -360,14 +361,14 @@ class SettingFragment : Fragment(){
             // Reset uses the device default zone, stores it immediately and refreshes the label.
             val timeZoneId = TimeZone.getDefault().id
             SettingsStore.set(SettingKey.KEY_SETTINGS_TIME_ZONE, timeZoneId)
-            Toast.makeText(this.requireActivity(), "Timezone Reset Successfully", 0).show()
+            Toast.makeText(this.requireActivity(), "Timezone Reset Successfully", Toast.LENGTH_SHORT).show()
             updateTimeZoneLabel()
             preferenceHelper.startTimer(true)
         })
 
         binding.btnUpdateTimeZone.setOnClickListener(View.OnClickListener
         {
-            Toast.makeText(this.requireActivity(), "Timezone Update Successfully", 0).show()
+            Toast.makeText(this.requireActivity(), "Timezone Update Successfully", Toast.LENGTH_SHORT).show()
             // Stores the zone last picked in the popup; until a pick is made this is the default
             // zone.
             SettingsStore.set(SettingKey.KEY_SETTINGS_TIME_ZONE, selectedTimeZone)
@@ -388,8 +389,8 @@ class SettingFragment : Fragment(){
     fun showTimeZonePopup(items: ArrayList<SpinnerModel>, anchor: View) {
         // Closes any open popup so only one list is shown at a time.
         dropdownPopup?.dismiss()
-        val chooserBinding = LayoutInflater.from(requireActivity().applicationContext).inflate(2131624048, null)
-        chooserBinding.findViewById<RecyclerView>(2131428003).apply {
+        val chooserBinding = LayoutInflater.from(requireActivity().applicationContext).inflate(R.layout.popup_time_zone, null)
+        chooserBinding.findViewById<RecyclerView>(R.id.popup_recycler_view).apply {
             layoutManager = LinearLayoutManager(requireActivity())
             adapter = SpinnerAdapter(items, { item -> onTimeZoneSelected(this@SettingFragment,item) })
 
