@@ -115,7 +115,7 @@ class RemoteConfigTest {
         override fun onError(message: String, statusCode: Int) { events.add("error $statusCode $message") }
         override fun onResponse(txt: String) { events.add("response $txt") }
         override fun onStart() { events.add("start") }
-        override fun getClient() = body
+        override fun getRequestBody() = body
         override fun onSuccess() { events.add("success") }
     }
 

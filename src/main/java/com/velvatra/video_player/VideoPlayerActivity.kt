@@ -955,11 +955,11 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
         if (exoPlayerView != null) exoPlayerView!!.visibility = View.GONE
         if (purplePlayer != null) {
             purplePlayer!!.visibility = View.VISIBLE
-            var ua: String? = "Purple IJK Player"
+            var userAgent: String? = "Purple IJK Player"
             // The header always holds a User-Agent when called from startPlayback, so the built-in
             // default is replaced.
-            if (headers.containsKey("User-Agent")) ua = headers["User-Agent"]
-            purplePlayer!!.setVideoPath(videoUrl, ua)
+            if (headers.containsKey("User-Agent")) userAgent = headers["User-Agent"]
+            purplePlayer!!.setVideoPath(videoUrl, userAgent)
             purplePlayer!!.setPlayerListener(object : PurpleVideoView.PurpleListener {
                 override fun onPlaying(isPlaying: Boolean?) {
                     if (isPlaying != null) updatePlayIcon(isPlaying)
@@ -1204,9 +1204,9 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
                     mediaType = MediaKind.VIDEO.nm
                     videoUrl = this.intent.data?.toString() ?: ""
                     if (StringUtils.isEmpty(videoUrl)) {
-                        val cp = this.intent.clipData
+                        val clipData = this.intent.clipData
                         var item: ClipData.Item? = null
-                        if (cp != null && cp.itemCount > 0) item = cp.getItemAt(0)
+                        if (clipData != null && clipData.itemCount > 0) item = clipData.getItemAt(0)
                         if (item != null) {
                             videoUrl = item.uri.toString()
                             if (item.text != null) fallbackUrl = item.text.toString()

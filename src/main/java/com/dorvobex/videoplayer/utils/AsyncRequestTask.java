@@ -36,7 +36,7 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
     public final String requestUrl;
     public final View progressView;
     public final RequestListener listener;
-    public RequestBody httpClient;
+    public RequestBody requestBody;
     public int success;
     public String message = "";
     public int statusCode = -1;
@@ -72,7 +72,7 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
         Integer result = -1;
         if (requestUrl != null && requestUrl.contains("http")) {
             if (listener != null) {
-                httpClient = listener.getClient();
+                requestBody = listener.getRequestBody();
             }
             if (listener != null) {
                 headers = listener.getHeaders();
@@ -81,7 +81,7 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
             Request.Builder builder = new Request.Builder();
             builder.url(requestUrl);
             if(requestType == REQUEST_POST){
-                builder.post(httpClient);
+                builder.post(requestBody);
             } else {
                 builder.get();
             }
@@ -111,7 +111,7 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                     .build());
             specs.addAll(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT));
             try {
-                Response client = new OkHttpClient.Builder()
+                Response httpResponse = new OkHttpClient.Builder()
                         .hostnameVerifier(new HostnameVerifier() {
                             @Override
                             public boolean verify(String hostname, SSLSession session) {
@@ -126,8 +126,8 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                         .readTimeout(3, TimeUnit.MINUTES)
                         .writeTimeout(3,TimeUnit.MINUTES)
                         .build().newCall(request).execute();
-                if (client.networkResponse() == null ||
-                        client.body() == null) {
+                if (httpResponse.networkResponse() == null ||
+                        httpResponse.body() == null) {
                     success = 0;
                     if (NetworkUtils.isConnected()) {
                         message = context.getString(R.string.error_empty_response);
@@ -137,11 +137,11 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                     return Integer.valueOf(result);
                 }
                 String response;
-                int responseStatus = client.networkResponse().code();
+                int responseStatus = httpResponse.networkResponse().code();
                 statusCode = responseStatus;
                 Logger.logger.d("response_status", String.valueOf(responseStatus));
                 if (responseStatus == 200 || responseStatus == 401) {
-                    response = client.body().string();
+                    response = httpResponse.body().string();
                     if (!response.equalsIgnoreCase("")) {
                         if (listener != null) {
                             listener.onResponse(response);
@@ -163,7 +163,7 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                         }
                     }
                 } else {
-                    client.close();
+                    httpResponse.close();
                     success = 0;
                     if (NetworkUtils.isConnected()) {
                         message = context.getString(R.string.error_something_went_wrong);
@@ -216,7 +216,7 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
 
         void onStart();
 
-        RequestBody getClient();
+        RequestBody getRequestBody();
 
         void onSuccess();
     }

@@ -163,7 +163,7 @@ class ConfigManager : KoinComponent {
                 }
 
                 override fun getHeaders(): HashMap<String, String>? = null
-                override fun getClient(): RequestBody? = null
+                override fun getRequestBody(): RequestBody? = null
             }
 
         val requestTask = AsyncRequestTask(

@@ -373,11 +373,11 @@ class FileManagerHomeFragment : Fragment() {
         }
         // Without a main fragment, navigation goes through the activity, which opens the path
         // itself.
-        val ma = fileManagerActivity.getCurrentMainFragment()
-        if (ma == null) {
+        val mainFragment = fileManagerActivity.getCurrentMainFragment()
+        if (mainFragment == null) {
             fileManagerActivity.goToMain(path)
         } else {
-            ma.loadList(path, false, openMode, false)
+            mainFragment.loadList(path, false, openMode, false)
         }
     }
 

@@ -389,8 +389,8 @@ class SettingFragment : Fragment(){
     fun showTimeZonePopup(items: ArrayList<SpinnerModel>, anchor: View) {
         // Closes any open popup so only one list is shown at a time.
         dropdownPopup?.dismiss()
-        val chooserBinding = LayoutInflater.from(requireActivity().applicationContext).inflate(R.layout.popup_time_zone, null)
-        chooserBinding.findViewById<RecyclerView>(R.id.popup_recycler_view).apply {
+        val popupView = LayoutInflater.from(requireActivity().applicationContext).inflate(R.layout.popup_time_zone, null)
+        popupView.findViewById<RecyclerView>(R.id.popup_recycler_view).apply {
             layoutManager = LinearLayoutManager(requireActivity())
             adapter = SpinnerAdapter(items, { item -> onTimeZoneSelected(this@SettingFragment,item) })
 
@@ -406,7 +406,7 @@ class SettingFragment : Fragment(){
         // Same width as the anchor; focusable, so it takes D-pad key focus and closes on an
         // outside touch.
         dropdownPopup = PopupWindow(
-            chooserBinding,
+            popupView,
             anchor.width,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             true

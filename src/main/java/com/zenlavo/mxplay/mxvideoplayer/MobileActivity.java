@@ -30,14 +30,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class MobileActivity extends AppCompatActivity {
-    Runnable runnableforbroadcast;
+    Runnable connectionCheck;
     Intent intent;
-    Handler handlerforbroadcasr = new Handler();
+    Handler connectionCheckHandler = new Handler();
     private static final String TAG = "MobileActivity";
     MxTvPlayerWidget videoPlayerWidget;
     ConstraintLayout main_constrain;
     Snackbar snackbar;
-    private boolean issnakshown = false;
+    private boolean isSnackShown = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,27 +62,27 @@ public class MobileActivity extends AppCompatActivity {
             // type; only wildcard or video types get played.
             if (Intent.ACTION_SEND.equals(action) || (Intent.ACTION_VIEW.equals(action) && (type != null && !type.equals("")))) {
                 if (type.contains("*/*") || type.startsWith("video/")) {
-                    handleSendText(intent);
+                    playFromIntent(intent);
                     // Every 5 seconds check the connection; replay the video while offline
-                    handlerforbroadcasr.postDelayed(runnableforbroadcast = new Runnable() {
+                    connectionCheckHandler.postDelayed(connectionCheck = new Runnable() {
                         @Override
                         public void run() {
                             Log.e(TAG, "run: checking internet");
 
                             try {
                                 Log.e(TAG, "run: is 1:");
-                                boolean is = isNetworkAvailable();
-                                Log.e(TAG, "run: is:" + is);
-                                if (!is) {
+                                boolean online = isNetworkAvailable();
+                                Log.e(TAG, "run: is:" + online);
+                                if (!online) {
                                     // While offline, each tick replays the intent's URI from
                                     // scratch and shows the red message again.
-                                    handleSendText(intent);
+                                    playFromIntent(intent);
                                     setSnackBar(main_constrain, "No Internet Connection", false);
                                 } else {
                                     Log.e(TAG, "run: net comback");
                                     // The "back" message is shown only after an offline message
-                                    // has set issnakshown, so a steady connection shows nothing.
-                                    if (issnakshown) {
+                                    // has set isSnackShown, so a steady connection shows nothing.
+                                    if (isSnackShown) {
                                         setSnackBar(main_constrain, "We are back now!!!", true);
                                     }
                                 }
@@ -91,7 +91,7 @@ public class MobileActivity extends AppCompatActivity {
                             }
                             // This is rescheduled after the try/catch, so a failing check does not
                             // stop the polling.
-                            handlerforbroadcasr.postDelayed(runnableforbroadcast, 5000);
+                            connectionCheckHandler.postDelayed(connectionCheck, 5000);
                         }
                     }, 1000);
                 }
@@ -111,7 +111,7 @@ public class MobileActivity extends AppCompatActivity {
         View snackbarView = snackbar.getView();
         // Red marks the offline message and green marks the "back" message.
         snackbarView.setBackgroundColor(!isBack ? Color.RED : Color.parseColor("#4CAF50"));
-        issnakshown = true;
+        isSnackShown = true;
         if (!isBack) {
             snackbar.show();
         } else {
@@ -125,7 +125,7 @@ public class MobileActivity extends AppCompatActivity {
                         snackbar.dismiss();
                     }
                     videoPlayerWidget.startdirectonnetgone();
-                    issnakshown = false;
+                    isSnackShown = false;
                 }
             }, 1000);
         }
@@ -135,19 +135,19 @@ public class MobileActivity extends AppCompatActivity {
     /**
      * plays the video from the intent's data uri, or from the stream extra of a send intent
      */
-    private void handleSendText(Intent intent) {
+    private void playFromIntent(Intent intent) {
         Uri uri = intent.getData() != null ? intent.getData() : intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (uri != null) {
-            String aa = String.valueOf(uri);
-            Log.e(TAG, "handleSendText: 3");
-            Log.e(TAG, "handleSendText: aa:" + aa);
-            if (aa != null) {
-                if (!aa.equals("")) {
-                    Log.e(TAG, "handleSendText: 4");
+            String videoUrl = String.valueOf(uri);
+            Log.e(TAG, "playFromIntent: 3");
+            Log.e(TAG, "playFromIntent: videoUrl:" + videoUrl);
+            if (videoUrl != null) {
+                if (!videoUrl.equals("")) {
+                    Log.e(TAG, "playFromIntent: 4");
                     // The player is released before restarting, so each replay starts clean rather
                     // than stacking on the last attempt.
                     videoPlayerWidget.release();
-                    videoPlayerWidget.autoStartPlay(aa, "");
+                    videoPlayerWidget.autoStartPlay(videoUrl, "");
                 }
             }
         }
@@ -164,21 +164,21 @@ public class MobileActivity extends AppCompatActivity {
         // A connected interface does not prove reachability, so an HTTP probe confirms it.
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
             try {
-                HttpURLConnection urlc = (HttpURLConnection)
+                HttpURLConnection connection = (HttpURLConnection)
                         (new URL(PreferenceManager.getDefaultSharedPreferences(this)
                                 .getString("probe_url", "http://clients3.google.com/generate_204"))
                                 .openConnection());
-                urlc.setRequestProperty("User-Agent", "Android");
-                urlc.setRequestProperty("Connection", "close");
-                urlc.setConnectTimeout(1500);
-                urlc.setReadTimeout(1500);
-                urlc.connect();
+                connection.setRequestProperty("User-Agent", "Android");
+                connection.setRequestProperty("Connection", "close");
+                connection.setConnectTimeout(1500);
+                connection.setReadTimeout(1500);
+                connection.connect();
                 // Only a 204 with an empty body counts as online; a 200 page, as a captive portal
                 // would return, counts as offline.
-                boolean b = (urlc.getResponseCode() == 204 &&
-                        urlc.getContentLength() == 0);
-                urlc.disconnect();
-                if (b) {
+                boolean reachable = (connection.getResponseCode() == 204 &&
+                        connection.getContentLength() == 0);
+                connection.disconnect();
+                if (reachable) {
                     Log.e(TAG, "isNetworkAvailable: yes");
                     return true;
                 } else {
@@ -215,16 +215,16 @@ public class MobileActivity extends AppCompatActivity {
          * release all videos and stop the connection check when the activity pauses
          */
         MxVideoPlayer.releaseAllVideos();
-        handlerforbroadcasr.removeCallbacks(runnableforbroadcast);
+        connectionCheckHandler.removeCallbacks(connectionCheck);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // The connection check that onPause stopped starts again.
-        if (runnableforbroadcast != null) {
-            handlerforbroadcasr.removeCallbacks(runnableforbroadcast);
-            handlerforbroadcasr.postDelayed(runnableforbroadcast, 1000);
+        if (connectionCheck != null) {
+            connectionCheckHandler.removeCallbacks(connectionCheck);
+            connectionCheckHandler.postDelayed(connectionCheck, 1000);
         }
     }
 
