@@ -1058,7 +1058,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, AdsPlayerVast.
         }
         if (isExoPlayer() && exoPlayer != null) {
             val duration = exoPlayer!!.duration
-            if (duration != (0).toLong()) {
+            if (duration != 0L) {
                 val backward: Long = (exoPlayer!!.contentPosition) - (BACKWARD_STEP_MS)
                 exoPlayer!!.seekTo(backward)
             }

@@ -134,7 +134,7 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                     } else {
                         message = context.getString(R.string.error_no_internet);
                     }
-                    return Integer.valueOf(result);
+                    return result;
                 }
                 String response;
                 int responseStatus = httpResponse.networkResponse().code();
@@ -182,7 +182,7 @@ public class AsyncRequestTask extends BaseAsyncTask<Object, Object> {
                 }
             }
         }
-        return Integer.valueOf(result);
+        return result;
     }
 
     @Override

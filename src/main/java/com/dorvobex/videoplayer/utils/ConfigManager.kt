@@ -111,23 +111,22 @@ class ConfigManager : KoinComponent {
                     } else {
                         try {
                             val json: JSONObject = JSONObject(response)
-                            val s: AppSettings = settings
                             // The vast fields change only when "vast_ads" is a JSON object;
                             // otherwise they keep their defaults.
                             if (json.has("vast_ads")) {
                                 val vastAdsObj: JSONObject? = json.optJSONObject("vast_ads")
                                 if (vastAdsObj != null) {
-                                    s.vastSStatus =
+                                    settings.vastSStatus =
                                         vastAdsObj.optBoolean("app_vast_ads_s_status", false)
-                                    s.vastBStatus =
+                                    settings.vastBStatus =
                                         vastAdsObj.optBoolean("app_vast_ads_b_status", false)
-                                    s.vastS = vastAdsObj.optString("app_vast_ads_s", "")
-                                    s.vastB = vastAdsObj.optString("app_vast_ads_b", "")
+                                    settings.vastS = vastAdsObj.optString("app_vast_ads_s", "")
+                                    settings.vastB = vastAdsObj.optString("app_vast_ads_b", "")
                                 }
                             }
-                            s.privacyPolicy = json.optString("privacy_policy", "")
-                            s.analyticsKey = json.optString("analyt_key", "")
-                            s.analyticsServer = json.optString("analyt_server", "")
+                            settings.privacyPolicy = json.optString("privacy_policy", "")
+                            settings.analyticsKey = json.optString("analyt_key", "")
+                            settings.analyticsServer = json.optString("analyt_server", "")
                         } catch (e: JSONException) {
                             // Rethrown so that the request task reports an error, and onError
                             // keeps the stored settings instead of saving defaults over them.

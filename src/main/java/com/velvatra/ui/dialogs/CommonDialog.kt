@@ -89,19 +89,18 @@ class CommonDialog : DialogFragment() {
         // A transparent window background lets the layout's own background and shape show.
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        val contentBlock = builder
-        val title = contentBlock.title
-        val content = contentBlock.content
+        val title = builder.title
+        val content = builder.content
 
-        var positiveButtonText = contentBlock.positiveText
-        var negativeButtonText = contentBlock.negativeText
+        var positiveButtonText = builder.positiveText
+        var negativeButtonText = builder.negativeText
 
         binding.commonDialogTitle.text = title
         // The message appears only when non-empty, but a button appears for any non-null text,
         // even an empty string.
         if (!content.isNullOrEmpty()) {
             binding.txtMessage.visibility = View.VISIBLE
-            binding.txtMessage.text = contentBlock.content
+            binding.txtMessage.text = builder.content
         }
 
         if (positiveButtonText != null) {

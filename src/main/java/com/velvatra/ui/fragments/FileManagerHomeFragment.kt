@@ -454,11 +454,10 @@ class FileManagerHomeFragment : Fragment() {
                         0L
                     }
 
-                    val pos = position
                     withContext(Dispatchers.Main) {
                         // Only the first two storage entries fill a card; any later entries are
                         // measured but never shown.
-                        when (pos) {
+                        when (position) {
                             0 -> {
                                 binding.cardStorage1.visibility = View.VISIBLE
                                 binding.storageName1.text = storageName
