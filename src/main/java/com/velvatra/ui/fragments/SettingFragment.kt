@@ -41,7 +41,7 @@ class SettingFragment : Fragment(){
     private val enabled = true
     private var preferenceHelper: ConfigManager = ConfigManager.getInstance()
 
-    var viewBinding: ViewHelper? = null
+    var viewHelper: ViewHelper? = null
     var preferences: SharedPreferences? = null
     var rootView: View? = null
     var helper: ItemHelper? = null
